@@ -18,7 +18,7 @@ public class AppletTest {
 
 	@Test(timeout = 30000)
 	public void atItsSizeTheNamedSongPlaysUntilStopped() throws Exception {
-		xmplay applet = host("lasten2.xm", "885");
+		xmplay applet = host("lasten2.xm", "889");
 		while (applet.player == null || !XmplayTest.shows(applet, Color.black, Color.white, Color.cyan))
 			Thread.sleep(50);
 		assertTrue(XmplayTest.clockMoves(applet.player) >= 5);
@@ -31,7 +31,7 @@ public class AppletTest {
 
 	@Test(timeout = 30000)
 	public void atAnotherSizeNothingIsLoaded() throws Exception {
-		xmplay applet = host("lasten2.xm", "885", "300", "40");
+		xmplay applet = host("lasten2.xm", "889", "300", "40");
 		Thread.sleep(1000);
 		assertTrue(applet.isShowing());
 		assertNull(applet.player);
