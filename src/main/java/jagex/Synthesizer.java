@@ -1245,9 +1245,9 @@ public class Synthesizer extends InputStream {
 		// parseSong writes into every array above, so they must be allocated first. It also
 		// rewrites the sample data inside data.
 		parseSong(data);
-		// Entries 32768..98302 hold encodings of -32768..32766. The band below repeats the code
-		// for -32768, so louder negative mixes clip.
-		for (int i = -32768; i < 32767; i++)
+		// Entries 32768..98303 hold encodings of -32768..32767. The bands below and above repeat
+		// the codes for -32768 and 32767, so louder mixes clip.
+		for (int i = -32768; i < 32768; i++)
 			muLawTable[i + 0x10000] = encodeMuLaw(i);
 
 		for (int i = 0; i < 32768; i++)
