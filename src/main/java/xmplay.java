@@ -56,7 +56,7 @@ public class xmplay extends BaseApplet {
 	}
 
 	public static void main(String args[]) {
-		new xmplay().open(250, 40, "Java Xm-player", false);
 		appletMode = false;
+		new xmplay().open(250, 40, "Java Xm-player", false);
 	}
 }

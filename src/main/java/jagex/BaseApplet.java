@@ -49,8 +49,8 @@ public class BaseApplet extends Applet implements Runnable {
 	}
 
 	/**
-	 * Waits for the first paint, which comes once the window shows, so loading begins after the
-	 * one who opened it has gone on, and what is drawn is not cleared.
+	 * Waits for the first paint, which comes once the window shows, so what is drawn is not
+	 * cleared.
 	 */
 	public void run() {
 		synchronized (this) {

@@ -15,7 +15,7 @@ public class Synthesizer extends InputStream {
 	public int read() {
 		byte data[] = new byte[1];
 		read(data, 0, 1);
-		return data[0];
+		return data[0] & 0xff;
 	}
 
 	/**
@@ -307,10 +307,14 @@ public class Synthesizer extends InputStream {
 				}
 				if (effectCommand == 20)
 					noteNumber = 97;
+				// The position stays before the last point of the channel's envelope, where it has
+				// one.
 				if (effectCommand == 21) {
+					int instrument = envelopeInstrument[channelIndex];
 					envelopePos[channelIndex] = effectParam;
-					if (envelopePos[channelIndex] >= envelopeTimes[0][envelopePointCount[0] - 1])
-						envelopePos[channelIndex] = envelopeTimes[0][envelopePointCount[0] - 1] - 1;
+					if (instrument >= 0 && envelopePointCount[instrument] > 0
+							&& envelopePos[channelIndex] >= envelopeTimes[instrument][envelopePointCount[instrument] - 1])
+						envelopePos[channelIndex] = envelopeTimes[instrument][envelopePointCount[instrument] - 1] - 1;
 				}
 				// A row carrying an instrument restarts the envelope and fade, even when it has no
 				// note (noteNumber -1).

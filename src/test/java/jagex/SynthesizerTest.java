@@ -177,6 +177,20 @@ public class SynthesizerTest {
 	}
 
 	@Test
+	public void effectLMovesTheEnvelopeOfTheChannelsOwnInstrument() {
+		XmWriter.Instrument enveloped = square();
+		enveloped.envelope = new int[] { 0, 64, 200, 64, 240, 16 };
+		enveloped.envelopeType = 1;
+		int[][][] p = new int[4][1][];
+		p[0][0] = cell(C4, 2);
+		p[1][0] = cell(0, 0, 0, 21, 255);
+		// Instrument 1 has no envelope; L 255 stops before instrument 2's last point, at 240.
+		Synthesizer s = synth(1, 1, 125, p, square(), enveloped);
+		render(s, 480);
+		assertEquals(16, s.volume[0]);
+	}
+
+	@Test
 	public void samplesStartAtTheirOffsetAndOneShotsStopAtTheirEnd() {
 		int[][][] p = new int[4][2][];
 		p[0] = new int[][] { cell(C4, 1, 0, 9, 2), cell(C4, 1, 0, 9, 3) };
@@ -219,6 +233,8 @@ public class SynthesizerTest {
 	@Test
 	public void aSampleSoundsApartFromTheSongAndStopsOrChangesWhenTold() {
 		Synthesizer s = synth(2, 6, 125, new int[4][2][], square());
+		// Silence is code 0xff, which a single-byte read returns as 255, not as the end -1.
+		assertEquals(0xff, s.read());
 		s.playSample(1, 0, 8000, 20);
 		byte[] out = render(s, 1600);
 		// At 8000 Hz each frame is one output sample: two flips each 16.
