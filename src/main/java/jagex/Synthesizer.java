@@ -60,13 +60,13 @@ public class Synthesizer extends InputStream {
 		int loopLength = loopSpan[0];
 		int vol = volume[0] * outputGain;
 		for (int i = 0; i < length; i++) {
-			// currentPos is the fraction 0..255, and the two weights always sum to 256. For
+			// fraction runs 0..255, and the two weights always sum to 256. For
 			// example, pos 0x1280 gives index 18 and an even blend of samples 18 and 19. With
 			// decoded samples in -64..63 and vol up to 63 times outputGain, one voice stays within
 			// about ±1,032,192 per unit of outputGain.
-			int currentPos = pos & 0xff;
+			int fraction = pos & 0xff;
 			int index = pos >> 8;
-			buffer[i] = (samples[index] * (256 - currentPos) + samples[index + 1] * currentPos) * vol;
+			buffer[i] = (samples[index] * (256 - fraction) + samples[index + 1] * fraction) * vol;
 			pos += step;
 			// A voice without a loop halts by zeroing its step. The zero is written back to
 			// stepIncrement, so the voice stays parked at end - 1 on later chunks.
@@ -90,9 +90,9 @@ public class Synthesizer extends InputStream {
 			loopLength = loopSpan[ch];
 			vol = volume[ch] * outputGain;
 			for (int i = 0; i < length; i++) {
-				int currentPos = pos & 0xff;
+				int fraction = pos & 0xff;
 				int index = pos >> 8;
-				buffer[i] += (samples[index] * (256 - currentPos) + samples[index + 1] * currentPos) * vol;
+				buffer[i] += (samples[index] * (256 - fraction) + samples[index + 1] * fraction) * vol;
 				pos += step;
 				if (pos >= end) {
 					if (loopLength == 0) {
@@ -251,14 +251,14 @@ public class Synthesizer extends InputStream {
 					dataPos++;
 				}
 				// 80..95 slide the volume down by n - 80 per tick, and 96..111 slide it up.
-				// channelMode 2 marks a volume-column slide set on this row.
+				// volumeSlideMode 2 marks a volume-column slide set on this row.
 				if (noteVolume >= 80 && noteVolume < 96) {
-					channelMode[channelIndex] = 2;
+					volumeSlideMode[channelIndex] = 2;
 					volumeSlideAmount[channelIndex] = 80 - noteVolume;
 					noteVolume = -1;
 				}
 				if (noteVolume >= 96 && noteVolume < 112) {
-					channelMode[channelIndex] = 2;
+					volumeSlideMode[channelIndex] = 2;
 					volumeSlideAmount[channelIndex] = noteVolume - 96;
 					noteVolume = -1;
 				}
@@ -286,10 +286,10 @@ public class Synthesizer extends InputStream {
 					patternBreak = 1;
 					breakRow = effectParam;
 				}
-				// Values below 32 set the ticks per row (loopCycles); larger values set the tempo.
+				// Values below 32 set the ticks per row (ticksPerRow); larger values set the tempo.
 				if (effectCommand == 15)
 					if (effectParam < 32)
-						loopCycles = effectParam;
+						ticksPerRow = effectParam;
 					else
 						tempo = effectParam;
 				if (effectCommand == 12)
@@ -299,7 +299,7 @@ public class Synthesizer extends InputStream {
 					effectParam &= 0xf;
 				}
 				// 236 with a parameter below the ticks per row becomes note 97 on this row tick.
-				if (effectCommand == 236 && effectParam < loopCycles)
+				if (effectCommand == 236 && effectParam < ticksPerRow)
 					noteNumber = 97;
 				if (effectCommand == 11) {
 					orderJump = 1;
@@ -320,21 +320,21 @@ public class Synthesizer extends InputStream {
 				// note (noteNumber -1).
 				if (sampleNumber >= 0 && noteNumber <= 96) {
 					envelopePos[channelIndex] = 0;
-					envelopeActive[channelIndex] = 1;
+					keyHeld[channelIndex] = 1;
 					decayCounter[channelIndex] = 0;
 				}
 				// A tone slide keeps the playing voice; an instrument given without a volume only
 				// resets the volume to that sample's default.
 				if (effectCommand == 3 && noteVolume < 0 && sampleNumber != -1)
-					noteVolume = defaultVolume[instrumentNumber[channelIndex]];
+					noteVolume = defaultVolume[channelSample[channelIndex]];
 				// A new note maps instrument and note through noteToSample to a global sample
 				// index, with note 96 using note 95's entry. Without an instrument, the channel's
-				// previous sample and volume are reused. instrumentNumber stores the sample index.
+				// previous sample and volume are reused.
 				if (noteNumber >= 0 && noteNumber <= 96 && effectCommand != 3) {
 					if (sampleNumber == -1 && noteVolume < 0)
 						noteVolume = channelVolume[channelIndex];
 					if (sampleNumber == -1)
-						sampleNumber = instrumentNumber[channelIndex];
+						sampleNumber = channelSample[channelIndex];
 					else {
 						envelopeInstrument[channelIndex] = sampleNumber;
 						if (noteNumber < 96)
@@ -344,22 +344,22 @@ public class Synthesizer extends InputStream {
 					}
 					if (noteVolume < 0)
 						noteVolume = defaultVolume[sampleNumber];
-					// volumeIndex here is a pitchTable index: 64 steps per semitone, 768 per
+					// pitchIndex counts pitchTable entries: 64 per semitone, 768 per
 					// octave, and a higher index means a lower rate. Note 48 with zero
-					// sampleTuning and sampleAttenuation gives 7680 - 3072 = 4608, which maps to
+					// sampleRelativeNote and sampleFinetune gives 7680 - 3072 = 4608, which maps to
 					// 8363. The clamp keeps the index inside pitchTable.
-					volumeIndex = 7680 - (noteNumber + sampleTuning[sampleNumber]) * 16 * 4
-							- sampleAttenuation[sampleNumber] / 2;
-					if (volumeIndex < 500)
-						volumeIndex = 500;
-					else if (volumeIndex > 7999)
-						volumeIndex = 7999;
-					// targetVolume holds a pitchTable index, the target of a tone slide.
-					targetVolume[channelIndex] = volumeIndex;
-					frequency = pitchTable[volumeIndex];
-					instrumentNumber[channelIndex] = sampleNumber;
+					pitchIndex = 7680 - (noteNumber + sampleRelativeNote[sampleNumber]) * 16 * 4
+							- sampleFinetune[sampleNumber] / 2;
+					if (pitchIndex < 500)
+						pitchIndex = 500;
+					else if (pitchIndex > 7999)
+						pitchIndex = 7999;
+					// targetPitchIndex is the target of a tone slide.
+					targetPitchIndex[channelIndex] = pitchIndex;
+					frequency = pitchTable[pitchIndex];
+					channelSample[channelIndex] = sampleNumber;
 					channelVolume[channelIndex] = noteVolume;
-					frequencyIndex[channelIndex] = volumeIndex;
+					frequencyIndex[channelIndex] = pitchIndex;
 					int sampleOff = sampleOffset[sampleNumber];
 					int sampleLen = sampleLength[sampleNumber];
 					// Effect 9 starts param * 256 frames into the sample. An offset past the end
@@ -379,7 +379,7 @@ public class Synthesizer extends InputStream {
 					vibratoPosition[channelIndex] = 0;
 				} else if (noteNumber > 96) {
 					if (envelopeRunning[channelIndex] == 1)
-						envelopeActive[channelIndex] = 0;
+						keyHeld[channelIndex] = 0;
 					else
 						stopChannel(channelIndex);
 				} else if (noteVolume >= 0) {
@@ -392,14 +392,14 @@ public class Synthesizer extends InputStream {
 				if (effectCommand == 3) {
 					slideFlag[channelIndex] = 1;
 					if (noteNumber >= 0 && noteNumber <= 96) {
-						sampleNumber = instrumentNumber[channelIndex];
-						volumeIndex = 7680 - (noteNumber + sampleTuning[sampleNumber]) * 16 * 4
-								- sampleAttenuation[sampleNumber] / 2;
-						if (volumeIndex < 500)
-							volumeIndex = 500;
-						else if (volumeIndex > 7999)
-							volumeIndex = 7999;
-						targetVolume[channelIndex] = volumeIndex;
+						sampleNumber = channelSample[channelIndex];
+						pitchIndex = 7680 - (noteNumber + sampleRelativeNote[sampleNumber]) * 16 * 4
+								- sampleFinetune[sampleNumber] / 2;
+						if (pitchIndex < 500)
+							pitchIndex = 500;
+						else if (pitchIndex > 7999)
+							pitchIndex = 7999;
+						targetPitchIndex[channelIndex] = pitchIndex;
 					}
 					if (effectParam != 0) {
 						slideRate[channelIndex] = effectParam;
@@ -429,12 +429,12 @@ public class Synthesizer extends InputStream {
 				// gives +3 and 0x04 gives -4. Otherwise a volume-column slide from this row (mode
 				// 2) becomes mode 1, and any older slide stops, so each slide lasts one row.
 				if (effectCommand != 10 && effectCommand != 6 && effectCommand != 5)
-					if (channelMode[channelIndex] == 2)
-						channelMode[channelIndex] = 1;
+					if (volumeSlideMode[channelIndex] == 2)
+						volumeSlideMode[channelIndex] = 1;
 					else
-						channelMode[channelIndex] = 0;
+						volumeSlideMode[channelIndex] = 0;
 				else {
-					channelMode[channelIndex] = 1;
+					volumeSlideMode[channelIndex] = 1;
 					if (effectParam != 0)
 						volumeSlideAmount[channelIndex] = (effectParam & 0xf0) / 16 - (effectParam & 0xf);
 				}
@@ -510,9 +510,9 @@ public class Synthesizer extends InputStream {
 					if (effectParam / 16 == 1) {
 						effectParam &= 0xf;
 						if (effectParam == 0)
-							effectParam = lastVolumeSlideDown[channelIndex];
+							effectParam = lastExtraFineSlideDown[channelIndex];
 						else
-							lastVolumeSlideDown[channelIndex] = effectParam;
+							lastExtraFineSlideDown[channelIndex] = effectParam;
 						frequencyIndex[channelIndex] -= effectParam;
 						if (frequencyIndex[channelIndex] < 500)
 							frequencyIndex[channelIndex] = 500;
@@ -523,9 +523,9 @@ public class Synthesizer extends InputStream {
 					} else {
 						effectParam &= 0xf;
 						if (effectParam == 0)
-							effectParam = lastVolumeSlideUp[channelIndex];
+							effectParam = lastExtraFineSlideUp[channelIndex];
 						else
-							lastVolumeSlideUp[channelIndex] = effectParam;
+							lastExtraFineSlideUp[channelIndex] = effectParam;
 						frequencyIndex[channelIndex] += effectParam;
 						if (frequencyIndex[channelIndex] < 500)
 							frequencyIndex[channelIndex] = 500;
@@ -540,7 +540,7 @@ public class Synthesizer extends InputStream {
 		// On ticks other than the row tick, the ongoing effects are applied per channel.
 		if (tickIndex > 0 && tickAccumulator >= 20000) {
 			for (channelIndex = 0; channelIndex < channelCount; channelIndex++) {
-				if (channelMode[channelIndex] != 0) {
+				if (volumeSlideMode[channelIndex] != 0) {
 					channelVolume[channelIndex] += volumeSlideAmount[channelIndex];
 					if (channelVolume[channelIndex] < 0)
 						channelVolume[channelIndex] = 0;
@@ -553,8 +553,8 @@ public class Synthesizer extends InputStream {
 					// to ±2048. Depth 15 gives an offset of up to ±120 index units.
 					vibratoPosition[channelIndex] = (vibratoPosition[channelIndex] + vibratoSpeed[channelIndex]) % 68;
 					int amount = vibratoTable[vibratoPosition[channelIndex]] * vibratoDepth[channelIndex] >> 8;
-					volumeIndex = frequencyIndex[channelIndex] + amount;
-					setStepRate(channelIndex, pitchTable[volumeIndex]);
+					pitchIndex = frequencyIndex[channelIndex] + amount;
+					setStepRate(channelIndex, pitchTable[pitchIndex]);
 				}
 				if (pitchDownRate[channelIndex] > 0) {
 					frequencyIndex[channelIndex] -= pitchDownRate[channelIndex] * 4;
@@ -576,15 +576,15 @@ public class Synthesizer extends InputStream {
 				}
 				// A tone slide moves by slideRate * 4 per tick and stops exactly on the target.
 				if (slideFlag[channelIndex] > 0) {
-					if (frequencyIndex[channelIndex] < targetVolume[channelIndex]) {
+					if (frequencyIndex[channelIndex] < targetPitchIndex[channelIndex]) {
 						frequencyIndex[channelIndex] += slideRate[channelIndex] * 4;
-						if (frequencyIndex[channelIndex] > targetVolume[channelIndex])
-							frequencyIndex[channelIndex] = targetVolume[channelIndex];
+						if (frequencyIndex[channelIndex] > targetPitchIndex[channelIndex])
+							frequencyIndex[channelIndex] = targetPitchIndex[channelIndex];
 					}
-					if (frequencyIndex[channelIndex] > targetVolume[channelIndex]) {
+					if (frequencyIndex[channelIndex] > targetPitchIndex[channelIndex]) {
 						frequencyIndex[channelIndex] -= slideRate[channelIndex] * 4;
-						if (frequencyIndex[channelIndex] < targetVolume[channelIndex])
-							frequencyIndex[channelIndex] = targetVolume[channelIndex];
+						if (frequencyIndex[channelIndex] < targetPitchIndex[channelIndex])
+							frequencyIndex[channelIndex] = targetPitchIndex[channelIndex];
 					}
 					if (frequencyIndex[channelIndex] < 500)
 						frequencyIndex[channelIndex] = 500;
@@ -602,10 +602,10 @@ public class Synthesizer extends InputStream {
 		if (envelopeTick >= 64 || tickAccumulator >= 20000) {
 			envelopeTick %= 64;
 			for (channelIndex = 0; channelIndex < channelCount; channelIndex++) {
-				// Bit 0 of loopFlags enables the envelope. Without it envelopeRunning is 0, so
+				// Bit 0 of envelopeFlags enables the envelope. Without it envelopeRunning is 0, so
 				// key-off stops the voice at once.
 				if (envelopeInstrument[channelIndex] < 0
-						|| (loopFlags[envelopeInstrument[channelIndex]] & 1) != 1) {
+						|| (envelopeFlags[envelopeInstrument[channelIndex]] & 1) != 1) {
 					envelopeRunning[channelIndex] = 0;
 					continue;
 				}
@@ -635,25 +635,25 @@ public class Synthesizer extends InputStream {
 				setChannelVolume(channelIndex, noteVolume * masterVolume / 64);
 				// While the key is held, this decrement and the increment below keep the position
 				// on the sustain point. The last point is held the same way with no condition.
-				if ((loopFlags[instrument] & 2) == 2 && envelopeActive[channelIndex] == 1
+				if ((envelopeFlags[instrument] & 2) == 2 && keyHeld[channelIndex] == 1
 						&& envelopePos[channelIndex] == envelopeTimes[instrument][sustainIndex[instrument]])
 					envelopePos[channelIndex]--;
 				if (envelopePos[channelIndex] == envelopeTimes[instrument][envelopePointCount[instrument] - 1])
 					envelopePos[channelIndex]--;
-				if (envelopeActive[channelIndex] == 0)
+				if (keyHeld[channelIndex] == 0)
 					decayCounter[channelIndex] += decayRate[instrument];
 				envelopePos[channelIndex]++;
-				// With bit 2 set, reaching repeatStart's time jumps to repeatEnd's time.
-				if ((loopFlags[instrument] & 4) == 4 && envelopePos[channelIndex]
-						== envelopeTimes[instrument][repeatStart[instrument]])
-					envelopePos[channelIndex] = envelopeTimes[instrument][repeatEnd[instrument]];
+				// With bit 2 set, a position at envelopeLoopEnd's time jumps to envelopeLoopStart's.
+				if ((envelopeFlags[instrument] & 4) == 4 && envelopePos[channelIndex]
+						== envelopeTimes[instrument][envelopeLoopEnd[instrument]])
+					envelopePos[channelIndex] = envelopeTimes[instrument][envelopeLoopStart[instrument]];
 			}
 		}
-		// tickIndex wraps at loopCycles, so a row lasts loopCycles ticks, and 0 acts like 1.
+		// tickIndex wraps at ticksPerRow, so a row lasts ticksPerRow ticks, and 0 acts like 1.
 		if (tickAccumulator >= 20000) {
 			tickAccumulator -= 20000;
 			tickIndex++;
-			if (tickIndex >= loopCycles)
+			if (tickIndex >= ticksPerRow)
 				tickIndex = 0;
 		}
 		// Another tick is run with length 0 so no time is added. For example, 19000 + 32640 gives
@@ -688,10 +688,10 @@ public class Synthesizer extends InputStream {
 
 		// envelopeInstrument -1 means no envelope yet.
 		for (l = 0; l < 64; l++) {
-			lastVolumeSlideUp[l] = 0;
+			lastExtraFineSlideUp[l] = 0;
 			lastPitchSlideDown[l] = 0;
 			lastFineDown[l] = 0;
-			lastVolumeSlideDown[l] = 0;
+			lastExtraFineSlideDown[l] = 0;
 			lastPitchSlideUp[l] = 0;
 			lastFineUp[l] = 0;
 			volumeSlideAmount[l] = 0;
@@ -701,18 +701,18 @@ public class Synthesizer extends InputStream {
 			vibratoActive[l] = 0;
 			pitchDownRate[l] = 0;
 			pitchUpRate[l] = 0;
-			targetVolume[l] = 0;
+			targetPitchIndex[l] = 0;
 			slideRate[l] = 0;
-			instrumentNumber[l] = 0;
+			channelSample[l] = 0;
 			channelVolume[l] = 0;
 			frequencyIndex[l] = 0;
 			envelopePos[l] = 0;
 			envelopeInstrument[l] = -1;
 			envelopeRunning[l] = 0;
-			envelopeActive[l] = 0;
+			keyHeld[l] = 0;
 			decayCounter[l] = 0;
 			slideFlag[l] = 0;
-			channelMode[l] = 0;
+			volumeSlideMode[l] = 0;
 		}
 
 		// The header fields are little-endian 16-bit from byte 64, and the order table is one byte
@@ -723,7 +723,7 @@ public class Synthesizer extends InputStream {
 		patternCount = (musicData[70] & 0xff) + (musicData[71] & 0xff) * 256;
 		instrumentCount = (musicData[72] & 0xff) + (musicData[73] & 0xff) * 256;
 		linearFrequency = (musicData[74] & 0xff) + (musicData[75] & 0xff) * 256;
-		loopCycles = (musicData[76] & 0xff) + (musicData[77] & 0xff) * 256;
+		ticksPerRow = (musicData[76] & 0xff) + (musicData[77] & 0xff) * 256;
 		tempo = (musicData[78] & 0xff) + (musicData[79] & 0xff) * 256;
 		for (l = 0; l < orderCount; l++)
 			patternOrder[l] = musicData[l + 80] & 0xff;
@@ -758,9 +758,9 @@ public class Synthesizer extends InputStream {
 
 			envelopePointCount[i] = musicData[instrumentDataStart + instrumentDataOffset + 225] & 0xff;
 			sustainIndex[i] = musicData[instrumentDataStart + instrumentDataOffset + 227] & 0xff;
-			repeatEnd[i] = musicData[instrumentDataStart + instrumentDataOffset + 228] & 0xff;
-			repeatStart[i] = musicData[instrumentDataStart + instrumentDataOffset + 229] & 0xff;
-			loopFlags[i] = musicData[instrumentDataStart + instrumentDataOffset + 233] & 0xff;
+			envelopeLoopStart[i] = musicData[instrumentDataStart + instrumentDataOffset + 228] & 0xff;
+			envelopeLoopEnd[i] = musicData[instrumentDataStart + instrumentDataOffset + 229] & 0xff;
+			envelopeFlags[i] = musicData[instrumentDataStart + instrumentDataOffset + 233] & 0xff;
 			decayRate[i] = (musicData[instrumentDataStart + instrumentDataOffset + 239] & 0xff)
 					+ (musicData[instrumentDataStart + instrumentDataOffset + 240] & 0xff) * 256;
 			for (int e = 0; e < 12; e++) {
@@ -777,7 +777,7 @@ public class Synthesizer extends InputStream {
 			int sampleDataStart = instrumentDataOffset + sampleHeaderSize * sampleCount;
 			for (int s = 0; s < sampleCount; s++) {
 				// Sample header: length at +0, loop start at +4, loop length at +8, volume at +12,
-				// then sampleAttenuation, flags and sampleTuning plus 1.
+				// then sampleFinetune, flags and sampleRelativeNote plus 1.
 				int sampleFlags = musicData[instrumentDataStart + instrumentDataOffset + 14] & 0xff;
 				if ((sampleFlags & 16) == 16)
 					is16Bit[sampleIndex] = 1;
@@ -792,8 +792,8 @@ public class Synthesizer extends InputStream {
 					sampleLength[sampleIndex] = readInt(musicData, instrumentDataStart + instrumentDataOffset + 4) + readInt(musicData, instrumentDataStart + instrumentDataOffset + 8);
 					sampleLoopLength[sampleIndex] = readInt(musicData, instrumentDataStart + instrumentDataOffset + 8);
 				}
-				sampleAttenuation[sampleIndex] = musicData[instrumentDataStart + instrumentDataOffset + 13];
-				sampleTuning[sampleIndex] = (byte) (musicData[instrumentDataStart + instrumentDataOffset + 16] - 1);
+				sampleFinetune[sampleIndex] = musicData[instrumentDataStart + instrumentDataOffset + 13];
+				sampleRelativeNote[sampleIndex] = (byte) (musicData[instrumentDataStart + instrumentDataOffset + 16] - 1);
 				defaultVolume[sampleIndex] = musicData[instrumentDataStart + instrumentDataOffset + 12] & 0xff;
 				sampleOffset[sampleIndex] = instrumentDataStart + sampleDataStart;
 				// 16-bit lengths are halved to frame counts because decoding keeps one byte per
@@ -1196,13 +1196,13 @@ public class Synthesizer extends InputStream {
 		sampleLoopLength = new int[256];
 		patternOrder = new int[256];
 		is16Bit = new int[256];
-		sampleTuning = new byte[256];
-		sampleAttenuation = new byte[256];
+		sampleRelativeNote = new byte[256];
+		sampleFinetune = new byte[256];
 		pitchTable = new int[8000];
 		vibratoTable = new int[68];
 		channelVolume = new int[64];
 		frequencyIndex = new int[64];
-		instrumentNumber = new int[64];
+		channelSample = new int[64];
 		envelopeInstrument = new int[64];
 		orderJumpTarget = -1;
 		patternOffset = new int[256];
@@ -1213,29 +1213,29 @@ public class Synthesizer extends InputStream {
 		vibratoDepth = new int[64];
 		vibratoPosition = new int[64];
 		vibratoActive = new int[64];
-		lastVolumeSlideUp = new int[64];
+		lastExtraFineSlideUp = new int[64];
 		lastPitchSlideDown = new int[64];
 		lastFineDown = new int[64];
-		lastVolumeSlideDown = new int[64];
+		lastExtraFineSlideDown = new int[64];
 		lastPitchSlideUp = new int[64];
 		lastFineUp = new int[64];
 		pitchDownRate = new int[64];
 		pitchUpRate = new int[64];
-		targetVolume = new int[64];
+		targetPitchIndex = new int[64];
 		slideRate = new int[64];
 		envelopePos = new int[64];
 		envelopeRunning = new int[64];
-		envelopeActive = new int[64];
+		keyHeld = new int[64];
 		decayCounter = new int[64];
 		slideFlag = new int[64];
-		channelMode = new int[64];
+		volumeSlideMode = new int[64];
 		envelopePointCount = new int[256];
 		sustainIndex = new int[256];
-		repeatEnd = new int[256];
-		repeatStart = new int[256];
+		envelopeLoopStart = new int[256];
+		envelopeLoopEnd = new int[256];
 		envelopeTimes = new int[256][12];
 		envelopeLevels = new int[256][12];
-		loopFlags = new int[256];
+		envelopeFlags = new int[256];
 		decayRate = new int[256];
 		active = false;
 		noteToSample = new byte[256][96];
@@ -1289,7 +1289,7 @@ public class Synthesizer extends InputStream {
 	int channelCount;
 	int patternCount;
 	int instrumentCount;
-	int loopCycles;
+	int ticksPerRow;
 	int tempo;
 	int linearFrequency;
 	int patternOrder[];
@@ -1297,43 +1297,43 @@ public class Synthesizer extends InputStream {
 	int spareFlag;
 	int currentPattern;
 	int currentPatternOffset;
-	int instrumentNumber[];
+	int channelSample[];
 	int channelVolume[];
 	int sampleOffset[];
 	int patternOffset[];
 	int channelIndex;
 	int frequencyIndex[];
 	int frequency;
-	int volumeIndex;
+	int pitchIndex;
 	int volumeSlideAmount[];
 	int vibratoSpeed[];
 	int vibratoDepth[];
 	int vibratoPosition[];
 	int vibratoActive[];
-	int lastVolumeSlideUp[];
+	int lastExtraFineSlideUp[];
 	int lastPitchSlideDown[];
 	int lastFineDown[];
-	int lastVolumeSlideDown[];
+	int lastExtraFineSlideDown[];
 	int lastPitchSlideUp[];
 	int lastFineUp[];
 	int pitchDownRate[];
 	int pitchUpRate[];
 	int slideRate[];
-	int targetVolume[];
+	int targetPitchIndex[];
 	int decayRate[];
-	int loopFlags[];
+	int envelopeFlags[];
 	int envelopeTimes[][];
 	int envelopeLevels[][];
-	int repeatStart[];
-	int repeatEnd[];
+	int envelopeLoopEnd[];
+	int envelopeLoopStart[];
 	int sustainIndex[];
 	int envelopePointCount[];
 	int envelopeInstrument[];
 	int envelopePos[];
 	int envelopeRunning[];
-	int envelopeActive[];
+	int keyHeld[];
 	int decayCounter[];
-	int channelMode[];
+	int volumeSlideMode[];
 	int slideFlag[];
 	int noteVolume;
 	int volume[];
@@ -1352,12 +1352,12 @@ public class Synthesizer extends InputStream {
 	int cellFlags;
 	int pitchTable[];
 	int vibratoTable[];
-	byte sampleTuning[];
+	byte sampleRelativeNote[];
 	int loopSpan[];
 	int position[];
 	int playState;
 	int orderWrapped;
-	byte sampleAttenuation[];
+	byte sampleFinetune[];
 	byte muLawTable[] = new byte[131072];
 	int stepIncrement[];
 	int muLawExponentTable[];
