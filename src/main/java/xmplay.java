@@ -19,7 +19,7 @@ public class xmplay extends BaseApplet {
 	public void drawSplash() {
 		AppUtil.screen.setColor(Color.black);
 		AppUtil.screen.fillRect(0, 0, AppUtil.width, AppUtil.height);
-		Font font = new Font("Helvetica", 1, 14);
+		Font font = new Font("Helvetica", Font.BOLD, 14);
 		graphics.setColor(Color.white);
 		// The x of 125 is half the 250-pixel width, and y values 10 and 30 fit inside the 40-pixel
 		// height.
@@ -40,7 +40,7 @@ public class xmplay extends BaseApplet {
 			songName = getParameter("xm");
 			// A missing or non-numeric "len" parameter throws NumberFormatException here, and the
 			// buffer gets 1000 bytes beyond the given length.
-			length = new Integer(getParameter("len")).intValue();
+			length = Integer.parseInt(getParameter("len"));
 			length += 1000;
 		}
 		// As an applet, only run at the expected 250x40 size

@@ -681,10 +681,10 @@ public class Synthesizer extends InputStream {
 		// pitchTable[l] = 8363 * 2^((4608 - l) / 768): index 4608 gives 8363, and every 768 lower
 		// doubles the rate.
 		for (l = 0; l < 8000; l++)
-			pitchTable[l] = (int) (8363D * Math.pow(2D, (double) (4608 - l) / 768D));
+			pitchTable[l] = (int) (8363D * Math.pow(2D, (4608 - l) / 768D));
 
 		for (l = 0; l < 68; l++)
-			vibratoTable[l] = (int) (-2048D * Math.sin((double) l * 0.0923998D));
+			vibratoTable[l] = (int) (-2048D * Math.sin(l * 0.0923998D));
 
 		// envelopeInstrument -1 means no envelope yet.
 		for (l = 0; l < 64; l++) {
@@ -909,7 +909,7 @@ public class Synthesizer extends InputStream {
 		i += 132;
 		int exp = muLawExponentTable[i >> 7 & 0xff];
 		int j = sign | exp << 4 | i >> exp + 3 & 0xf;
-		return (byte) (j ^ 0xffffffff);
+		return (byte) ~j;
 	}
 
 	/**
@@ -1257,7 +1257,7 @@ public class Synthesizer extends InputStream {
 		for (int i = 0; i < 32768; i++)
 			muLawTable[i] = muLawTable[32768];
 
-		for (int i = '\u8000' * 3; i < 0x20000; i++)
+		for (int i = 98304; i < 0x20000; i++)
 			muLawTable[i] = muLawTable[98303];
 
 		for (int v = 0; v < 32; v++) {
